@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import reader.api.blue.Reader;
 import reader.api.blue.demo.view.SubBaseView;
@@ -393,8 +394,59 @@ public class MainActivity extends Activity implements IReaderActivity, View.OnCl
 	}
 	// 收到提示信息
 	private void onReaderToast(String strMessage) {
+		Toast.makeText(this, strMessage, Toast.LENGTH_SHORT).show();
 	}
 	
+	@Override
+	public boolean getDisplayPC() {
+		return m_isDisplayPC;
+	}
+
+	@Override
+	public void setDisplayPC(boolean isDisplay) {
+		m_isDisplayPC = isDisplay;
+	}
+
+	@Override
+	public BankType getBankType() {
+		return m_BankType;
+	}
+
+	@Override
+	public void setBankType(BankType bank) {
+		m_BankType = bank;
+	}
+
+	@Override
+	public int getStartAddress() {
+		return m_nStartAddress;
+	}
+
+	@Override
+	public void setStartAddress(int address) {
+		m_nStartAddress = address;
+	}
+
+	@Override
+	public int getReadLength() {
+		return m_nReadLength;
+	}
+
+	@Override
+	public void setReadLength(int length) {
+		m_nReadLength = length;
+	}
+
+	@Override
+	public int getResponseTimeout() {
+		return m_nResponseTimeout;
+	}
+
+	@Override
+	public void setResponseTimeout(int millSeconds) {
+		m_nResponseTimeout = millSeconds;
+	}
+
 	// 显示子界面
 	public void showSubView(int nIndex) {
 		// INVISIBLE, not GONE, is what isShowSubView tests to tell that a sub-view is open.

@@ -151,7 +151,7 @@ public class AccessView extends SubBaseView implements android.view.View.OnClick
 					// operations, it does not set the access password first.
 					m_Reader.Kill(m_edtKillPwd.getText().toString());
 					m_Action = AccessActionType.Kill;
-					displayMsg(getResources().getString(R.string.access_lock_label), true);
+					displayMsg(getResources().getString(R.string.access_kill_label), true);
 				}
 				else
 				{
