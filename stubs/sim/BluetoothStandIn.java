@@ -57,8 +57,13 @@ public class BluetoothStandIn {
 			BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
 			ShadowBluetoothSocket peer = Shadow.extract(socket);
 			SimulatedReader reader = SimulatedReader.at(device.getAddress());
-			if (reader == null) peer.setConnectException(new IOException("no answer from " + device.getAddress()));
-			else reader.link(peer);
+			if (reader != null) {
+				reader.link(peer);
+			} else {
+				// Robolectric's socket throws the set exception from connect() once it is closed.
+				peer.setConnectException(new IOException("no answer from " + device.getAddress()));
+				socket.close();
+			}
 			return socket;
 		}
 	}

@@ -63,6 +63,7 @@ public abstract class AppScene {
 			if (((TextView) row).getText().toString().endsWith(address)) rows.performItemClick(row, i, i);
 		}
 		shadowOf(activity).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		idle();
 		return picker;
 	}
 
