@@ -77,27 +77,40 @@ public abstract class AppScene {
 	}
 
 	protected void idleUntil(BooleanSupplier done) {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) sleep(10);
 		assertTrue(done.getAsBoolean());
 	}
 
+	/** Lets the reader work for a while, then runs what it posted. */
+	protected void sleep(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		idle();
+	}
+
+	/** The view with this id on the screen on show: the main frame or a sub-screen (they share ids). */
+	protected View view(int id) {
+		ViewGroup frame = (ViewGroup) activity.findViewById(R.id.view_main_frame).getParent();
+		for (int i = 0; i < frame.getChildCount(); i++) {
+			View screen = frame.getChildAt(i);
+			if (screen.getVisibility() == View.VISIBLE && screen.findViewById(id) != null) return screen.findViewById(id);
+		}
+		return activity.findViewById(id);
+	}
+
 	protected TextView button(int id) {
-		return (TextView) activity.findViewById(id);
+		return (TextView) view(id);
 	}
 
 	protected String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return button(id).getText().toString();
 	}
 
 	protected void click(int id) {
-		activity.findViewById(id).performClick();
+		view(id).performClick();
 		idle();
 	}
 
