@@ -6,9 +6,9 @@
  * TID and User memory and its lock bits, and a store of the tags it read in save mode.
  *
  * Scene: new SimulatedReader(address, name) puts a reader near the phone; paired, answers (false: it
- * doesn't answer a connection), model, field (its tags) are public; restart() drops the link, as a
- * reader that is switched off and on; reset() takes every reader away. BluetoothStandIn.setUp()
- * then shows them to the phone.
+ * doesn't answer a connection), model, field (its tags) are public, heard lists the command lines it
+ * took; restart() drops the link, as a reader that is switched off and on; reset() takes every
+ * reader away. BluetoothStandIn.setUp() then shows them to the phone.
  */
 package sim;
 
@@ -37,6 +37,8 @@ public class SimulatedReader {
 	public boolean answers = true;
 	public int model = 1;
 	public final List<Tag> field = new CopyOnWriteArrayList<>();
+	/** Every command line the reader took, in order. */
+	public final List<String> heard = new CopyOnWriteArrayList<>();
 	private final Set<String> store = new LinkedHashSet<>();
 	private Map<String, String> saved = new HashMap<>(FACTORY);
 	private Map<String, String> settings;
@@ -100,6 +102,7 @@ public class SimulatedReader {
 	}
 
 	private void handle(String line) throws IOException, InterruptedException {
+		heard.add(line);
 		String key = line.length() < 2 ? line : line.substring(0, 2);
 		String arg = line.substring(key.length());
 		switch (key) {
@@ -226,18 +229,17 @@ public class SimulatedReader {
 
 	/** A Gen2 tag: banks of 16-bit words, and two lock bits (password-write, permalock) per area. */
 	public static class Tag {
-		private static int serial = 1;
 		final int[][] banks = new int[4][];
 		final int[] locks = new int[5];
 
-		/** A tag with this EPC (hex, whole words), no passwords, a TID of its own and 8 words of User memory. */
+		/** A tag with this EPC (hex, whole words), no passwords, a TID that ends with its last EPC word, and 8 words of User memory. */
 		public Tag(String epc) {
 			int words = epc.length() / 4;
 			banks[0] = new int[4];
 			banks[1] = new int[2 + words];
 			banks[1][1] = words << 11;
 			for (int i = 0; i < words; i++) banks[1][2 + i] = Integer.parseInt(epc.substring(i * 4, i * 4 + 4), 16);
-			banks[2] = new int[] {0xE280, 0x1160, 0x2000, serial++};
+			banks[2] = new int[] {0xE280, 0x1160, 0x2000, banks[1][banks[1].length - 1]};
 			banks[3] = new int[8];
 		}
 
