@@ -81,6 +81,12 @@ public abstract class AppScene {
 		assertTrue(done.getAsBoolean());
 	}
 
+	/** Opens a screen and lets the reader answer what the screen asks for on opening. */
+	protected void open(int button) {
+		click(button);
+		sleep(200);
+	}
+
 	/** Lets the reader work for a while, then runs what it posted. */
 	protected void sleep(int ms) {
 		try {

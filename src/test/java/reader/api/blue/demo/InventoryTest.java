@@ -21,11 +21,11 @@ import reader.api.blue.demo.list.TagCountItem;
 public class InventoryTest extends AppScene {
 	private static final String A = "300833B2DDD9014000000001", B = "300833B2DDD9014000000002", C = "E20034120000000000001234";
 
-	private void open(int button) {
+	private void openWithTags(int button) {
 		reader(A, B, C);
 		start();
 		connect();
-		click(button);
+		open(button);
 	}
 
 	private List<TagCountItem> rows() {
@@ -56,7 +56,7 @@ public class InventoryTest extends AppScene {
 
 	@Test
 	public void readCountsEachTagAndContinueModeRunsUntilStop() {
-		open(R.id.inventory);
+		openWithTags(R.id.inventory);
 		continueMode(false);
 		assertEquals(List.of(A, B, C), readOnce());
 		click(R.id.read_inventory);
@@ -95,7 +95,7 @@ public class InventoryTest extends AppScene {
 
 	@Test
 	public void maskListsOnlyTheMatchingTagsAndAnEmptyMaskAll() {
-		open(R.id.inventory);
+		openWithTags(R.id.inventory);
 		continueMode(false);
 		click(R.id.mask_option);
 		View rows = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
@@ -109,7 +109,7 @@ public class InventoryTest extends AppScene {
 
 	@Test
 	public void nonMatchingListsOnlyTheOtherTags() {
-		open(R.id.inventory);
+		openWithTags(R.id.inventory);
 		continueMode(false);
 		mask(1, "3008");
 		assertEquals(List.of(C), readOnce());
@@ -117,8 +117,7 @@ public class InventoryTest extends AppScene {
 
 	@Test
 	public void storedDataLoadsWhatTheReaderSavedAndDeleteEmptiesIt() {
-		open(R.id.stored);
-		sleep(200);
+		openWithTags(R.id.stored);
 		click(R.id.save_mode);
 		click(R.id.read_inventory);
 		idleUntil(() -> rows().size() == 3);

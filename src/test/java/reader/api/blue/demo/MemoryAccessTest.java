@@ -29,7 +29,7 @@ public class MemoryAccessTest extends AppScene {
 		reader.field.add(new SimulatedReader.Tag(EPC).passwords(0x33334444L, 0x11112222L));
 		start();
 		connect();
-		click(R.id.memory);
+		open(R.id.memory);
 	}
 
 	private void option(int row, int item) {
@@ -125,15 +125,14 @@ public class MemoryAccessTest extends AppScene {
 
 	private void access(String accessPassword, int... areas) {
 		back();
-		click(R.id.access);
-		idle();
+		open(R.id.access);
 		((EditText) view(R.id.access_password)).setText(accessPassword);
 		for (int area : areas) click(area);
 	}
 
 	private void memory(String password) {
 		back();
-		click(R.id.memory);
+		open(R.id.memory);
 		password(password);
 	}
 
