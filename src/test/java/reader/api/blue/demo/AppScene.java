@@ -1,12 +1,15 @@
 package reader.api.blue.demo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,9 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import reader.api.blue.DeviceListActivity;
+import reader.api.blue.demo.list.OptionListItem;
 import sim.BluetoothStandIn;
 import sim.SimulatedReader;
 
@@ -50,7 +55,7 @@ public abstract class AppScene {
 	}
 
 	/** Menu "new device", then a tap on the row of the address in the picker's list (0 paired, 1 found). */
-	protected DeviceListActivity pick(String address, int list, boolean scan) {
+	protected void pick(String address, int list, boolean scan) {
 		shadowOf(activity).clickMenuItem(R.id.device_new_connect);
 		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
 		DeviceListActivity picker = Robolectric.buildActivity(DeviceListActivity.class, intent).setup().get();
@@ -64,7 +69,6 @@ public abstract class AppScene {
 		}
 		shadowOf(activity).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		idle();
-		return picker;
 	}
 
 	protected void connect() {
@@ -127,9 +131,30 @@ public abstract class AppScene {
 		idle();
 	}
 
-	protected String hint(View container, int row) {
+	/** The hints of an option list's rows, joined by ", ". */
+	protected String hints(View container) {
 		ListView list = (ListView) container.findViewById(R.id.memory_option);
-		return ((reader.api.blue.demo.list.OptionListItem) list.getAdapter().getItem(row)).Hint;
+		StringBuilder hints = new StringBuilder();
+		for (int row = 0; row < list.getAdapter().getCount(); row++) {
+			hints.append(row == 0 ? "" : ", ").append(((OptionListItem) list.getAdapter().getItem(row)).Hint);
+		}
+		return hints.toString();
+	}
+
+	protected void back() {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
+	/** With no tag in the field, a write on the Memory screen shows "Timeout" after ms, not before. */
+	protected void writeTimesOutAfter(int ms) {
+		((EditText) view(R.id.write_value)).setText("1234");
+		click(R.id.write_memory);
+		sleep(100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms - 100));
+		assertEquals("Writing…", text(R.id.memory_msg));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals("Timeout", text(R.id.memory_msg));
 	}
 
 	/** Picks an item of the single-choice dialog on show. */

@@ -99,7 +99,7 @@ public class InventoryTest extends AppScene {
 		continueMode(false);
 		click(R.id.mask_option);
 		View rows = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
-		assertEquals("EPC 2 word (32 bit) Matching", hint(rows, 0) + " " + hint(rows, 1) + " " + hint(rows, 2));
+		assertEquals("EPC, 2 word (32 bit), Matching, ", hints(rows));
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		mask(0, "3008");
 		assertEquals(List.of(A, B), readOnce());

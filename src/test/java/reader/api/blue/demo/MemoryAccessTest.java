@@ -2,19 +2,14 @@ package reader.api.blue.demo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
-import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.time.Duration;
 
 import reader.api.blue.demo.list.MemoryListItem;
 import sim.SimulatedReader;
@@ -65,11 +60,6 @@ public class MemoryAccessTest extends AppScene {
 		return (MemoryListItem) ((ListView) view(R.id.memory_list)).getAdapter().getItem(i);
 	}
 
-	private void back() {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		idle();
-	}
-
 	@Test
 	public void readShowsTheTagsWordsAtTheirBitAddresses() {
 		openMemory();
@@ -100,13 +90,7 @@ public class MemoryAccessTest extends AppScene {
 		assertEquals("Invalid data", write(""));
 
 		reader.field.clear();
-		((EditText) view(R.id.write_value)).setText("1234");
-		click(R.id.write_memory);
-		sleep(100);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5900));
-		assertEquals("Writing…", text(R.id.memory_msg));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		assertEquals("Timeout", text(R.id.memory_msg));
+		writeTimesOutAfter(6000);
 	}
 
 	@Test
@@ -120,7 +104,7 @@ public class MemoryAccessTest extends AppScene {
 		start();
 		connect();
 		click(R.id.memory);
-		assertEquals("TID 1 word (16 bit) 3 words", hint(view(R.id.view_memory), 0) + " " + hint(view(R.id.view_memory), 1) + " " + hint(view(R.id.view_memory), 2));
+		assertEquals("TID, 1 word (16 bit), 3 words, ", hints(view(R.id.view_memory)));
 	}
 
 	private void access(String accessPassword, int... areas) {

@@ -3,15 +3,9 @@ package reader.api.blue.demo;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import org.junit.Test;
-
-import java.time.Duration;
 
 import sim.SimulatedReader;
 
@@ -25,25 +19,13 @@ public class OptionTest extends AppScene {
 		click(R.id.option);
 	}
 
-	private String hints() {
-		ListView list = (ListView) view(R.id.memory_option);
-		StringBuilder hints = new StringBuilder();
-		for (int row = 0; row < list.getAdapter().getCount(); row++) hints.append(row == 0 ? "" : ", ").append(hint(view(R.id.view_option), row));
-		return hints.toString();
-	}
-
 	private void hintsBecome(String expected) {
-		idleUntil(() -> hints().equals(expected));
+		idleUntil(() -> hints(view(R.id.view_option)).equals(expected));
 	}
 
 	private void option(int row, int item) {
 		tapRow(view(R.id.view_option), row);
 		choose(item);
-	}
-
-	private void back() {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		idle();
 	}
 
 	/** The reader restarts (the link drops), and the app connects again through the menu. */
@@ -106,13 +88,7 @@ public class OptionTest extends AppScene {
 		back();
 		reader.field.clear();
 		click(R.id.memory);
-		((EditText) view(R.id.write_value)).setText("1234");
-		click(R.id.write_memory);
-		sleep(100);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
-		assertEquals("Writing…", text(R.id.memory_msg));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		assertEquals("Timeout", text(R.id.memory_msg));
+		writeTimesOutAfter(2000);
 
 		back();
 		controller.pause().stop().destroy();
