@@ -140,8 +140,9 @@ public class SimulatedReader {
 		while (!stop) {
 			for (Tag tag : field) {
 				if (mask != null && tag.startsWith(setting(">9"), setting(">;"), mask) == (setting(">8") == 1)) continue;
-				reply(">T" + tag.pcEpc());
-				if (setting("~6") == 1) store.add(tag.pcEpc());
+				String read = tag.pcEpc();
+				reply(">T" + read);
+				if (setting("~6") == 1) store.add(read);
 			}
 			stop = setting(">c") == 0;
 			// Between rounds the reader still takes commands; a stop ends the inventory.
