@@ -2,10 +2,10 @@
  * Shows a dialog-styled picker built entirely in code, listing bonded Bluetooth devices and, after
  * the scan button is pressed, devices found by discovery. One receiver gets discovery broadcasts
  * and appends each unbonded device to the second list, and marks the end of the scan. Tapping a
- * row in either list cancels discovery and reads the address from the end of the row text. It then
- * finishes with RESULT_OK and the address under EXTRA_DEVICE_ADDRESS. Leaving any other way
- * returns the RESULT_CANCELED set at creation. Discovery is cancelled and the receiver is
- * unregistered in onDestroy.
+ * placeholder row does nothing. Tapping a device row in either list cancels discovery and reads
+ * the address from the end of the row text. It then finishes with RESULT_OK and the address
+ * under EXTRA_DEVICE_ADDRESS. Leaving any other way returns the RESULT_CANCELED set at creation.
+ * Discovery is cancelled and the receiver is unregistered in onDestroy.
  */
 package reader.api.blue;
 
@@ -243,6 +243,10 @@ public class DeviceListActivity extends Activity implements View.OnClickListener
 	// 服务器选择事件回调
 	@Override
 	public void onItemClick(AdapterView<?> av, View v, int position, long id) {
+		// A placeholder row holds no address, so a tap on it picks nothing.
+		if (((TextView) v).getText().toString().indexOf('\n') < 0) {
+			return;
+		}
 		// 取消搜索动作
 		m_BtAdapter.cancelDiscovery();
 

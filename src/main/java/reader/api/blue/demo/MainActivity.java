@@ -149,9 +149,10 @@ public class MainActivity extends Activity implements IReaderActivity, View.OnCl
 
 	@Override
 	protected void onDestroy() {
-		// Settings are saved before teardown; the Reader is told of destruction after the
-		// activity's own onDestroy.
+		// Settings are saved and the wait dialog closed before teardown; the Reader is told of
+		// destruction after the activity's own onDestroy.
 		saveConfig();
+		hideWaitDialog();
 		super.onDestroy();
 		m_Reader.OnDestroy();
 	}

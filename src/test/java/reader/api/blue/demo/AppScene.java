@@ -55,7 +55,7 @@ public abstract class AppScene {
 	}
 
 	/** Menu "new device", then a tap on the row of the address in the picker's list (0 paired, 1 found). */
-	protected void pick(String address, int list, boolean scan) {
+	protected DeviceListActivity pick(String address, int list, boolean scan) {
 		shadowOf(activity).clickMenuItem(R.id.device_new_connect);
 		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
 		DeviceListActivity picker = Robolectric.buildActivity(DeviceListActivity.class, intent).setup().get();
@@ -69,6 +69,7 @@ public abstract class AppScene {
 		}
 		shadowOf(activity).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		idle();
+		return picker;
 	}
 
 	protected void connect() {

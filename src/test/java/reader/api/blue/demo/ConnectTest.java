@@ -2,6 +2,7 @@ package reader.api.blue.demo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -60,10 +61,11 @@ public class ConnectTest extends AppScene {
 	}
 
 	@Test
-	public void aPlaceholderRowConnectsNothing() {
+	public void aPlaceholderRowPicksNothing() {
 		start();
-		pick("No devices have been paired".substring(10), 0, false);
-		assertEquals("No reader was chosen", ShadowToast.getTextOfLatestToast());
+		assertFalse(pick("been paired", 0, false).isFinishing());
+		assertFalse(pick("devices found", 1, true).isFinishing());
+		assertNull(ShadowToast.getTextOfLatestToast());
 		assertFalse(button(R.id.inventory).isEnabled());
 	}
 
