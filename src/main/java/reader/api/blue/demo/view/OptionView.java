@@ -232,7 +232,7 @@ public class OptionView extends SubBaseView implements View.OnClickListener,
                         m_nPowerGain = which;
                         // The list index itself is sent as the power level, so list order has to
                         // match the levels the reader expects.
-                        m_Reader.SetPowerEx((int)m_nPowerGain);
+                        m_Reader.SetPowerEx(m_nPowerGain);
                         if (m_Reader.GetModelType() == 2){
                             m_aryOption.get(POWER_GAIN).Hint = m_aryPowerGainJapan[m_nPowerGain];
                         }
