@@ -186,8 +186,6 @@ public class InventoryView extends SubBaseView implements android.view.View.OnCl
 	
 	public void onReaderProperty(char code, String value)
 	{
-		int val;
-		
 		switch(code)
 		{
 			case '8':
@@ -203,8 +201,7 @@ public class InventoryView extends SubBaseView implements android.view.View.OnCl
 				m_nStartAddress = Integer.parseInt(value);
 				break;
 			case 'c':
-				val = Integer.parseInt(value);
-				m_chkContinueMode.setChecked(val != 0);
+				m_chkContinueMode.setChecked(Integer.parseInt(value) != 0);
 				break;
 		}
 	}

@@ -239,12 +239,10 @@ public class StoredView extends SubBaseView implements View.OnClickListener {
 
     @Override
     public void onReaderExtentedProperty(char type, String value) {
-        boolean bSaveModeEnabled;
         switch (type) {
             case '6':
                 // Any positive value means save mode is on.
-                bSaveModeEnabled = (Integer.parseInt(value) > 0);
-                m_chkSaveMode.setChecked( bSaveModeEnabled );
+                m_chkSaveMode.setChecked(Integer.parseInt(value) > 0);
                 break;
             case 'a':
                 m_Action = StoredActionType.Stop;
